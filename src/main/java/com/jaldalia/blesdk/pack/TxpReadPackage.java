@@ -1,0 +1,21 @@
+package com.jaldalia.blesdk.pack;
+
+/**
+ * Five-byte read request. The last byte stays zero.
+ */
+public class TxpReadPackage implements HwePackage {
+    byte[] pack = new byte[5];
+
+    @Override
+    public void Create(String string) {
+    }
+
+    @Override
+    public byte[] Parse() {
+        pack[0] = (byte) 0xea;
+        pack[1] = (byte) 0x04;
+        pack[2] = (byte) 0x02;
+        pack[3] = (byte) 0x00;
+        return pack;
+    }
+}
