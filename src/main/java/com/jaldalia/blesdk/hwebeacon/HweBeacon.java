@@ -63,8 +63,8 @@ public class HweBeacon extends Beacon {
 	}
 
 	/**
-	 * Copies the built beacon's fields, including the already computed distance and last byte;
-	 * lists are shared, not duplicated.
+	 * Copies the built beacon's fields, including its device and last byte; lists are shared, not
+	 * duplicated. The distance is computed with HweBeaconDistanceCalculator.
 	 */
 	protected HweBeacon(Beacon beacon) {
 		this.mBluetoothAddress = beacon.getBluetoothAddress();
@@ -75,6 +75,9 @@ public class HweBeacon extends Beacon {
 		this.mRssi = beacon.getRssi();
 		this.mTxPower = beacon.getTxPower();
 		this.mlastbyte	= beacon.getLastbyte();
+		this.mBleDevice = beacon.getBleDevice();
+		this.mBluetoothName = beacon.getBluetoothName();
+		setDistanceCalculator(new HweBeaconDistanceCalculator());
 	}
 
 	/**
