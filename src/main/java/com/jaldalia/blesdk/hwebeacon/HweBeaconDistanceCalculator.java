@@ -23,7 +23,7 @@ public class HweBeaconDistanceCalculator implements DistanceCalculator {
         
         double distance;
         // A txPower of 0 makes the ratio infinite, and the distance with it.
-        double ratio = Math.abs(rssi) * 1.0 / txPower;
+        double ratio = Math.abs(rssi) * 1.0 / Math.abs(txPower);
 
         // Below ratio 1 the tenth power is used; from 1 up, the fitted curve A*ratio^B+C. Example:
         // ratio 1.1017 gives 0.89976*1.1017^7.7095+0.111 ≈ 2.01.
