@@ -28,8 +28,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class StubBeacon {
     public static final int UUID_ID = 1, MAJOR_ID = 2, MINOR_ID = 3, TXP_ID = 4;
@@ -40,8 +41,11 @@ public class StubBeacon {
     private static final UUID LINK_LOSS = UUID.fromString("00001803-0000-1000-8000-00805f9b34fb");
     private static final UUID ALERT_LEVEL = UUID.fromString("00002a06-0000-1000-8000-00805f9b34fb");
 
-    /** The phone's Bluetooth stack thread: GATT callbacks arrive on it, after the call that caused them. */
-    private static final ExecutorService STACK = Executors.newSingleThreadExecutor(r -> {
+    /**
+     * The phone's Bluetooth stack thread: GATT callbacks arrive on it, one connection interval
+     * after the call that caused them.
+     */
+    private static final ScheduledExecutorService STACK = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "stub-bluetooth-stack");
         thread.setDaemon(true);
         return thread;
@@ -160,11 +164,11 @@ public class StubBeacon {
         }
 
         void later(Runnable callback) {
-            STACK.execute(() -> {
+            STACK.schedule(() -> {
                 if (!shadowOf(gatt).isClosed()) {
                     callback.run();
                 }
-            });
+            }, 20, TimeUnit.MILLISECONDS);
         }
 
         @Override
