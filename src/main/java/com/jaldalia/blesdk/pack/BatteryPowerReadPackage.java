@@ -13,7 +13,7 @@ public class BatteryPowerReadPackage implements HwePackage {
     public byte[] Parse() {
         pack[0] = (byte) 0xea;
         pack[1] = (byte) 0x05;
-        pack[2] = (byte) 0x01;
+        pack[2] = (byte) 0x02;
         pack[3] = (byte) 0x00;
         return pack;
     }
