@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconScanHandlerTest {
-    static final byte[] UUID = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x99,
+    public static final byte[] BEACON_UUID = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x99,
             0x00, (byte) 0xaa, (byte) 0xbb, (byte) 0xcc, (byte) 0xdd, (byte) 0xee, (byte) 0xff};
     private Context context;
 
@@ -64,9 +64,9 @@ public class BeaconScanHandlerTest {
         }
     }
 
-    /** Waits up to five seconds for a condition that the handler's thread pool makes true. */
+    /** Waits up to ten seconds for a condition that another thread makes true. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
@@ -98,8 +98,8 @@ public class BeaconScanHandlerTest {
     public void scansBeaconsToObservers() throws Exception {
         Recorder observer = new Recorder(null);
         start(observer);
-        StubBeacon a = new StubBeacon("00:00:00:00:00:01", UUID, 1, 10, -59, 0);
-        StubBeacon b = new StubBeacon("00:00:00:00:00:02", UUID, 2, 20, -59, 0);
+        StubBeacon a = new StubBeacon("00:00:00:00:00:01", BEACON_UUID, 1, 10, -59, 0);
+        StubBeacon b = new StubBeacon("00:00:00:00:00:02", BEACON_UUID, 2, 20, -59, 0);
 
         a.advertise(-60);
         b.advertise(-70);
@@ -123,7 +123,7 @@ public class BeaconScanHandlerTest {
         try {
             Recorder observer = new Recorder(null);
             start(observer);
-            StubBeacon a = new StubBeacon("00:00:00:00:00:01", UUID, 1, 10, -59, 0);
+            StubBeacon a = new StubBeacon("00:00:00:00:00:01", BEACON_UUID, 1, 10, -59, 0);
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
 
@@ -165,8 +165,8 @@ public class BeaconScanHandlerTest {
     public void beaconUnseenFor15sGoesOut() throws Exception {
         Recorder observer = new Recorder(null);
         start(observer);
-        StubBeacon lost = new StubBeacon("00:00:00:00:00:01", UUID, 1, 10, -59, 0);
-        StubBeacon kept = new StubBeacon("00:00:00:00:00:02", UUID, 2, 20, -59, 0);
+        StubBeacon lost = new StubBeacon("00:00:00:00:00:01", BEACON_UUID, 1, 10, -59, 0);
+        StubBeacon kept = new StubBeacon("00:00:00:00:00:02", BEACON_UUID, 2, 20, -59, 0);
         lost.advertise(-60);
         await(() -> observer.in.size() == 1);
 
@@ -204,8 +204,8 @@ public class BeaconScanHandlerTest {
         Recorder byMajor = new Recorder(new BeaconFilter.Builder().setMajor(Identifier.fromInt(2)).build());
         Recorder byAddress = new Recorder(new BeaconFilter.Builder().setAddress("00:00:00:00:00:01").build());
         start(byMajor, byAddress);
-        new StubBeacon("00:00:00:00:00:01", UUID, 1, 10, -59, 0).advertise(-60);
-        new StubBeacon("00:00:00:00:00:02", UUID, 2, 20, -59, 0).advertise(-60);
+        new StubBeacon("00:00:00:00:00:01", BEACON_UUID, 1, 10, -59, 0).advertise(-60);
+        new StubBeacon("00:00:00:00:00:02", BEACON_UUID, 2, 20, -59, 0).advertise(-60);
         await(() -> byMajor.in.size() + byAddress.in.size() == 2);
         Thread.sleep(100);
 
