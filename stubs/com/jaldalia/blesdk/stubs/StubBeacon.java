@@ -82,7 +82,7 @@ public class StubBeacon {
     }
 
     /** Flags, then the manufacturer-specific beacon structure; from state 2 on the major is masked. */
-    public byte[] advertisingRecord() {
+    private byte[] advertisingRecord() {
         byte[] major = registers.get(MAJOR_ID).clone();
         byte[] minor = registers.get(MINOR_ID);
         byte txPower = registers.get(TXP_ID)[0];
