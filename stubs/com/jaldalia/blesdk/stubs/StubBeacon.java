@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -58,6 +59,7 @@ public class StubBeacon {
     private final Map<Integer, byte[]> registers = new ConcurrentHashMap<>();
     private final Set<Link> subscribers = ConcurrentHashMap.newKeySet();
     private volatile int linkLossLevel = -1;
+    private volatile boolean connectable = true;
 
     public StubBeacon(String address, byte[] uuid, int major, int minor, int txPower, int state) {
         this.device = adapter.getRemoteDevice(address);
@@ -79,6 +81,11 @@ public class StubBeacon {
 
     public int getLinkLossLevel() {
         return linkLossLevel;
+    }
+
+    /** A beacon that is not connectable (out of reach, or taken by another phone) fails each connect. */
+    public void setConnectable(boolean connectable) {
+        this.connectable = connectable;
     }
 
     /** Flags, then the manufacturer-specific beacon structure; from state 2 on the major is masked. */
@@ -127,10 +134,18 @@ public class StubBeacon {
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).addDiscoverableService(linkLoss);
         shadowOf(gatt).allowCharacteristicNotification(notify);
-        gatt.connect();
+        if (connectable) {
+            gatt.connect();
+        } else {
+            link.later(() -> link.app.onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE,
+                    BluetoothProfile.STATE_DISCONNECTED));
+        }
     }
 
-    /** Packages [0xEA, id, op, len, value...]: op 1 keeps the value, op 2 notifies the register. */
+    /**
+     * Packages [0xEA, id, op, len, value...]: op 1 keeps the value, op 2 notifies the register. The
+     * write of anything else is refused.
+     */
     private void received(UUID characteristic, byte[] value) {
         if (ALERT_LEVEL.equals(characteristic)) {
             linkLossLevel = value[0];
@@ -193,8 +208,10 @@ public class StubBeacon {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            later(() -> app.onCharacteristicWrite(g, characteristic, status));
-            received(characteristic.getUuid(), characteristic.getValue().clone());
+            byte[] value = characteristic.getValue().clone();
+            boolean refused = WRITE.equals(characteristic.getUuid()) && (value.length < 4 || value[0] != (byte) 0xea);
+            later(() -> app.onCharacteristicWrite(g, characteristic, refused ? BluetoothGatt.GATT_FAILURE : status));
+            received(characteristic.getUuid(), value);
         }
     }
 }
