@@ -119,19 +119,21 @@ public abstract class BeaconObserver implements Runnable {
 		if (mFilteredBeacons != null) {
 
 			// The same list object is reused and refilled on each call. After clearBeacons this
-			// returns null.
+			// returns a new, empty list.
 			if (rtBeacons == null) {
 				rtBeacons = new ArrayList<HweBeacon>();
 			} else {
 				rtBeacons.clear();
 			}
 
-			Iterator<Map.Entry<HweBeacon, Long>> iter = mFilteredBeacons.entrySet()
-					.iterator();
-			while (iter.hasNext()) {
-				Map.Entry<HweBeacon, Long> entry = (Map.Entry<HweBeacon, Long>) iter
-						.next();
-				rtBeacons.add(entry.getKey());
+			synchronized (mFilteredBeacons) {
+				Iterator<Map.Entry<HweBeacon, Long>> iter = mFilteredBeacons.entrySet()
+						.iterator();
+				while (iter.hasNext()) {
+					Map.Entry<HweBeacon, Long> entry = (Map.Entry<HweBeacon, Long>) iter
+							.next();
+					rtBeacons.add(entry.getKey());
+				}
 			}
 		}
 		return rtBeacons;
@@ -145,12 +147,14 @@ public abstract class BeaconObserver implements Runnable {
 		// A new set is built on each call, and it is empty once clearBeacons has run.
 		Set<HweBeacon> beaconSet = new HashSet<HweBeacon>();
 		if(mFilteredBeacons != null){
-			Iterator<Map.Entry<HweBeacon, Long>> iter = mFilteredBeacons.entrySet()
-					.iterator();
-			while (iter.hasNext()) {
-				Map.Entry<HweBeacon, Long> entry = (Map.Entry<HweBeacon, Long>) iter
-						.next();
-				beaconSet.add(entry.getKey()) ;
+			synchronized (mFilteredBeacons) {
+				Iterator<Map.Entry<HweBeacon, Long>> iter = mFilteredBeacons.entrySet()
+						.iterator();
+				while (iter.hasNext()) {
+					Map.Entry<HweBeacon, Long> entry = (Map.Entry<HweBeacon, Long>) iter
+							.next();
+					beaconSet.add(entry.getKey()) ;
+				}
 			}
 			return beaconSet ;
 		}else{
@@ -159,12 +163,13 @@ public abstract class BeaconObserver implements Runnable {
 	}
 	
 	/**
-	 * Leaves both collections null rather than empty.
+	 * Empties the beacon map, which stays in place as the lock of later reports and checks.
 	 */
 	public void clearBeacons(){
 		if(mFilteredBeacons != null){
-			mFilteredBeacons.clear();
-			mFilteredBeacons = null ;
+			synchronized (mFilteredBeacons) {
+				mFilteredBeacons.clear();
+			}
 		}
 		if(rtBeacons != null){
 			rtBeacons.clear();

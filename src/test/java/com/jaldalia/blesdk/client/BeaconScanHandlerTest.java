@@ -179,6 +179,8 @@ public class BeaconScanHandlerTest {
         assertEquals(Collections.singleton(observer.in.get(1)), observer.getRealTimeBeaconSet());
         observer.clearBeacons();
         assertTrue(observer.getRealTimeBeaconSet().isEmpty());
+        kept.advertise(-60);
+        await(() -> observer.in.size() == 3);
     }
 
     @Test
