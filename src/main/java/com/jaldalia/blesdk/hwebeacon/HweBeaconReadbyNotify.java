@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.jaldalia.blesdk.client.base.GattReaderCallback;
@@ -61,7 +63,13 @@ public class HweBeaconReadbyNotify implements Runnable{
 				// only clears the parameter.
 				mReaderCallback.onGattReadError(1, gatt);
 				LogUtil.d(TAG, "gatt connect error "+gatt.getDevice().getAddress());
-				Toast.makeText(mContext, "连接断开", Toast.LENGTH_SHORT).show();
+				// a toast needs a looper, and this callback runs on a Bluetooth thread without one
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(mContext, "连接断开", Toast.LENGTH_SHORT).show();
+					}
+				});
 				gatt.close();
 				gatt=null;
 			}

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.jaldalia.blesdk.element.Identifier;
@@ -63,7 +65,13 @@ public abstract class GattWriter implements Runnable {
 			} else {
 				LogUtil.d(TAG, "gatt connect error "
 						+ gatt.getDevice().getAddress());
-				Toast.makeText(mContext, "连接断开", Toast.LENGTH_SHORT).show();
+				// a toast needs a looper, and this callback runs on a Bluetooth thread without one
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(mContext, "连接断开", Toast.LENGTH_SHORT).show();
+					}
+				});
 				if (mWriterCallback != null) {
 					mWriterCallback.onGattWriteError(CONNECT_ERR);
 				}
@@ -86,6 +94,9 @@ public abstract class GattWriter implements Runnable {
 				write(gatt);
 			} else {
 				LogUtil.d(TAG, " no services");
+				if (mWriterCallback != null) {
+					mWriterCallback.onGattWriteError(CONNECT_ERR);
+				}
 				gatt.close();
 			}
 		}
