@@ -168,6 +168,28 @@ public class GattJobsTest {
     }
 
     @Test
+    public void failedConnectionsReachCallbacksAndClose() throws Exception {
+        StubBeacon stub = new StubBeacon("00:00:00:00:00:01", BEACON_UUID, 1, 10, -59, 0);
+        HweBeacon beacon = scan(stub);
+        stub.setConnectable(false);
+
+        new HweBeaconWriter(context, beacon, writes, new LinkedList<HwePackage>()).run();
+        new HweBeaconReadbyNotify(context, beacon, reads, new MajorReadPackage()).run();
+        new GattReader(context, beacon, reads) {
+            @Override
+            protected void read(BluetoothGatt gatt) {
+            }
+        }.run();
+        await(() -> errors.size() == 3);
+
+        assertEquals(Arrays.asList(1, 1, 1), errors);
+        for (BluetoothGatt gatt : shadowOf(stub.getDevice()).getBluetoothGatts()) {
+            await(() -> shadowOf(gatt).isClosed());
+        }
+        errors.clear();
+    }
+
+    @Test
     public void linkLossAlertOnAndOff() throws Exception {
         StubBeacon stub = new StubBeacon("00:00:00:00:00:01", BEACON_UUID, 1, 10, -59, 0);
         HweBeacon beacon = scan(stub);

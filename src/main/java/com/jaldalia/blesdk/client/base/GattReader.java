@@ -62,11 +62,12 @@ public abstract class GattReader implements Runnable {
 					|| newState == BluetoothProfile.STATE_DISCONNECTED) {
 				LogUtil.d(TAG, "gatt connect error "
 						+ gatt.getDevice().getAddress());
-				// On any failed status or disconnect the client is closed. No error reaches
-				// mReaderCallback, not even through onGattReadError.
+				// On any failed status or disconnect the client is closed and error 1 reaches
+				// mReaderCallback through onGattReadError.
 				gatt.close();
 				if (mReaderCallback != null) {
 					LogUtil.d(TAG, "error");
+					mReaderCallback.onGattReadError(1, gatt);
 				}
 			}
 
@@ -97,10 +98,11 @@ public abstract class GattReader implements Runnable {
 				// enable notifications on the read characteristic
 				BluetoothGattService s = gatt.getService(UUID
 						.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
-				// A missing service or characteristic ends setup here. With no descriptor write,
-				// neither notifications nor the second connection follow.
+				// A missing service or characteristic ends setup here and closes the client. With
+				// no descriptor write, neither notifications nor the second connection follow.
 				if (s == null) {
 					LogUtil.e(TAG, "service null ");
+					gatt.close();
 					return;
 				} else {
 					LogUtil.d(TAG, "service ok");
@@ -111,6 +113,7 @@ public abstract class GattReader implements Runnable {
 								.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"));
 				if (rcharacteristic == null) {
 					LogUtil.e(TAG, "rcharacteristic null ");
+					gatt.close();
 					return;
 				} else {
 					LogUtil.d(TAG, "rcharacteristic ok");
@@ -138,6 +141,7 @@ public abstract class GattReader implements Runnable {
 				}
 			} else {
 				LogUtil.d(TAG, " no services");
+				gatt.close();
 			}
 		}
 
@@ -202,8 +206,9 @@ public abstract class GattReader implements Runnable {
 						LogUtil.d(TAG, "connect success");
 						gatt.discoverServices();
 					}else{
-						// A failed connect is disconnected but not closed.
+						// A failed connect is disconnected and closed.
 						gatt.disconnect();
+						gatt.close();
 						LogUtil.e(TAG, "connect failed");
 					}
 				}
