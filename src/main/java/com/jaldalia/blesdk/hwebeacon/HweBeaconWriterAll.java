@@ -14,9 +14,11 @@ import com.jaldalia.blesdk.utils.LogUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
+import java.util.Set;
 import java.util.UUID;
 
 @SuppressLint("NewApi")
@@ -37,6 +39,10 @@ public class HweBeaconWriterAll implements Runnable {
 	private Context context;
 	private Queue<HwePackage>	packetQueue;
 	public final Object object =new Object();
+	/**
+	 * Connections whose last write has been answered, so that each writer thread wakes for its own.
+	 */
+	private final Set<BluetoothGatt> answered = new HashSet<BluetoothGatt>();
 	private HwePackage packet;
 	private byte[] pack;
 	/**
@@ -77,18 +83,19 @@ public class HweBeaconWriterAll implements Runnable {
 		public void onCharacteristicWrite(BluetoothGatt gatt,	BluetoothGattCharacteristic characteristic, int status) {
 			super.onCharacteristicWrite(gatt, characteristic, status);
 			LogUtil.d(TAG, "on write completed status "+status);
-			// All writer threads wait on one lock, so notify wakes one waiting thread, not
-			// necessarily the one for this gatt. A failed write notifies no thread.
+			// All writer threads wait on one lock, so every answer, success or failure, wakes them
+			// all and only the thread of this gatt goes on.
 			synchronized (HweBeaconWriterAll.this.object) {		
 				if (status ==BluetoothGatt.GATT_SUCCESS){
 					LogUtil.d(TAG, "characteristic="+Arrays.toString(characteristic.getValue()));
 					i++;
 					HweBeaconWriterAll.this.mwriterCallback.onGattWriteSuccess(characteristic.getValue(), i);
 					LogUtil.d(TAG, "write success");
-					HweBeaconWriterAll.this.object.notify();
 				}else {
 					LogUtil.d(TAG, "write error");
 				}
+				answered.add(gatt);
+				HweBeaconWriterAll.this.object.notifyAll();
 		}
 	}
 	};
@@ -114,9 +121,10 @@ public class HweBeaconWriterAll implements Runnable {
 		        
 				do {
 					packet=packetQueue.poll();
-							// An empty queue ends the thread; the connection stays open.
+							// An empty queue closes the connection and ends the thread.
 							if(packet == null)
 						{
+							gatt.close();
 							return ;
 						}
 					pack=packet.Parse();
@@ -138,10 +146,11 @@ public class HweBeaconWriterAll implements Runnable {
 										if (gatt.writeCharacteristic(wcharactristic)) { 
 										
 												try {
-													// Waits with no timeout until a successful write
-													// callback notifies, keeping one write outstanding
-													// at a time.
-													object.wait();
+													// Waits with no timeout until the write of this gatt is
+													// answered, keeping one write outstanding at a time.
+													while (!answered.remove(gatt)) {
+														object.wait();
+													}
 												} catch (InterruptedException e) {
 													e.printStackTrace();
 												}

@@ -165,6 +165,30 @@ public class GattJobsTest {
         byte last = data.get(1)[4];
         assertTrue(a.getRegister(StubBeacon.TXP_ID)[0] == last || b.getRegister(StubBeacon.TXP_ID)[0] == last);
         assertEquals(Arrays.asList((byte) 200, (byte) 100), Arrays.asList(data.get(0)[4], data.get(1)[4]));
+        for (StubBeacon stub : Arrays.asList(a, b)) {
+            BluetoothGatt gatt = shadowOf(stub.getDevice()).getBluetoothGatts().get(0);
+            await(() -> shadowOf(gatt).isClosed());
+        }
+    }
+
+    @Test
+    public void writerAllGoesOnAfterRefusedWrite() throws Exception {
+        StubBeacon stub = new StubBeacon("00:00:00:00:00:01", BEACON_UUID, 1, 10, -59, 0);
+        HwePackage unknown = new HwePackage() {
+            @Override
+            public void Create(String string) {
+            }
+
+            @Override
+            public byte[] Parse() {
+                return new byte[]{0x00};
+            }
+        };
+        Queue<HwePackage> queue = new LinkedList<HwePackage>(Arrays.asList(unknown, new TxpWritePackage("200")));
+
+        new HweBeaconWriterAll(context, writes, queue, Arrays.asList(scan(stub))).run();
+        await(() -> counts.size() == 1);
+        assertEquals((byte) 200, stub.getRegister(StubBeacon.TXP_ID)[0]);
     }
 
     @Test
