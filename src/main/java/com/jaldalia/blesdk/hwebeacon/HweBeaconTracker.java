@@ -76,14 +76,17 @@ public class  HweBeaconTracker {
 				// A true result from filterBeacon drops the beacon for this observer only.
 				if (!BeaconUtil.filterBeacon(beacon, filter)) {// 是否过滤
 				
-					// The beacon is added once per accepting observer, so the list can hold
-					// duplicates.
-					mTrackBeacons.add(beacon);
+					// The beacon is added once, whichever observers accept it.
+					if (!mTrackBeacons.contains(beacon)) {
+						mTrackBeacons.add(beacon);
+					}
 					observer.addBeacon(beacon);	
 				}
 			}else {
 				
-				mTrackBeacons.add(beacon);
+				if (!mTrackBeacons.contains(beacon)) {
+					mTrackBeacons.add(beacon);
+				}
 				observer.addBeacon(beacon);
 			}
 			
