@@ -35,6 +35,13 @@ public class BleDeviceScanHandler extends Handler {
 	 */
 	private BroadcastReceiver mBleFondReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
+			// Bluetooth that startScan switched on is ready only now, so discovery starts here.
+			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
+				if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
+					mBleAdpater.startDiscovery();
+				}
+				return;
+			}
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			// BluetoothDevice equality compares addresses, so a device reported several times
 			// during one discovery is added only once.
@@ -73,6 +80,7 @@ public class BleDeviceScanHandler extends Handler {
 		if (BleApi.initDeviceBle(mContext.get())) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(BluetoothDevice.ACTION_FOUND);
+			filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 			mContext.get().registerReceiver(mBleFondReceiver, filter);
 			mBleAdpater = BleApi.getBleAdpter(mContext.get());
 			mBleAdpater.startDiscovery();
