@@ -54,6 +54,7 @@ public class HweBeaconWriter extends GattWriter{
 						BluetoothGattService service = mgatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
 						if (service ==null) {
 							LogUtil.e("GattWriter", "servcie null ");
+							mgatt.close();
 							return;
 						}
 						LogUtil.d("GattWriter", "service ok");

@@ -69,6 +69,7 @@ public class HweLinkLossWriter extends GattWriter {
                             mGatt.disconnect();
                             mGatt.close();
                             mGatt = null;
+                            timer.cancel();
                         }
                     };
                     // Runs once after 5000 ms on the Timer's own thread.

@@ -40,7 +40,6 @@ public class BeaconUtil {
 
     public static void connectGattRft(BluetoothDevice device, Context context,
                                       boolean autoConnect, BluetoothGattCallback gattCallback) {
-        // Both branches always pass false for autoConnect, whatever the argument says.
         if (Build.VERSION.SDK_INT >= 21) {
             // use the overload taking a transport argument (2 = LE)
             Method connectGatt = null;
@@ -52,7 +51,7 @@ public class BeaconUtil {
                 e.printStackTrace();
             }
             try {
-                connectGatt.invoke(device, context, false, gattCallback, 2);
+                connectGatt.invoke(device, context, autoConnect, gattCallback, 2);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (IllegalArgumentException e) {
@@ -61,7 +60,7 @@ public class BeaconUtil {
                 e.printStackTrace();
             }
         } else {
-            device.connectGatt(context, false, gattCallback);
+            device.connectGatt(context, autoConnect, gattCallback);
         }
     }
 
