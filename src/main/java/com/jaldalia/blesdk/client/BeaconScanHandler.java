@@ -100,11 +100,9 @@ public class BeaconScanHandler extends Handler implements BeaconScanCallback {
 	private void initScanner() {
 
 		if (mScanner == null) {
-			int sdk_int = android.os.Build.VERSION.SDK_INT;
-			
 			// Below API 21 the startLeScan-based scanner is used. From API 21 on,
 			// BluetoothLeScanner is used.
-			if (sdk_int < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				LogUtil.d(TAG, "create beacon scanner J");
 				mScanner = new BeaconScannerJ(mContext.get(), scaninterval,
 						scantime, this);
@@ -132,8 +130,7 @@ public class BeaconScanHandler extends Handler implements BeaconScanCallback {
 
 		// The check period is 15 s below API 21. Otherwise it is 5 s, matching BeaconScannerL's
 		// low-latency default.
-		int sdk_int = android.os.Build.VERSION.SDK_INT;		
-		if (sdk_int < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			checkdeadinternal = 15 * 1000;
 			LogUtil.d(TAG, "init checkDeadInternalTime(4.x) : " + checkdeadinternal);
 		} else {
@@ -159,9 +156,7 @@ public class BeaconScanHandler extends Handler implements BeaconScanCallback {
 				mScanner.startBeaconScan();
 			}
 		});		
-		int sdk_int = android.os.Build.VERSION.SDK_INT;
-		
-		if (sdk_int < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			checkdeadinternal = 15 * 1000;
 			LogUtil.d(TAG, "init checkDeadInternalTime(4.x) : " + checkdeadinternal);
 		} else {

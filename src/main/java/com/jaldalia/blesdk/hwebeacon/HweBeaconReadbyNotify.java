@@ -81,7 +81,7 @@ public class HweBeaconReadbyNotify implements Runnable{
 			LogUtil.d(TAG, "descriptor  status ="+status);
 			// After a failed descriptor write it asks to reconnect but still goes on to write the
 			// package.
-			if (status != 0){
+			if (status != BluetoothGatt.GATT_SUCCESS){
 				gatt.connect();
 				LogUtil.d(TAG, "connect again");
 			}

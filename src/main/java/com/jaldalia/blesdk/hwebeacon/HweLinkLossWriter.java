@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
+import android.os.Build;
 
 import com.jaldalia.blesdk.client.base.GattWriter;
 import com.jaldalia.blesdk.client.base.GattWriterCallback;
@@ -20,7 +21,7 @@ import java.util.UUID;
  * Writes the link-loss alert level chosen at construction. When the level is off, the connection
  * is closed five seconds after a write is accepted.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 @SuppressLint("NewApi")
 public class HweLinkLossWriter extends GattWriter {
 
@@ -33,7 +34,7 @@ public class HweLinkLossWriter extends GattWriter {
         mFlag = flag;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @SuppressLint("NewApi")
     @Override
     protected void write(BluetoothGatt gatt) {

@@ -40,8 +40,8 @@ public class BeaconUtil {
 
     public static void connectGattRft(BluetoothDevice device, Context context,
                                       boolean autoConnect, BluetoothGattCallback gattCallback) {
-        if (Build.VERSION.SDK_INT >= 21) {
-            // use the overload taking a transport argument (2 = LE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // use the overload taking a transport argument
             Method connectGatt = null;
             try {
                 connectGatt = device.getClass().getMethod("connectGatt",
@@ -51,7 +51,7 @@ public class BeaconUtil {
                 e.printStackTrace();
             }
             try {
-                connectGatt.invoke(device, context, autoConnect, gattCallback, 2);
+                connectGatt.invoke(device, context, autoConnect, gattCallback, BluetoothDevice.TRANSPORT_LE);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (IllegalArgumentException e) {
