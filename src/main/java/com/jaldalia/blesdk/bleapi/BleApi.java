@@ -20,8 +20,7 @@ public class BleApi {
 	 * @return
 	 */
 	public static BluetoothManager getBleManager(Context context) {
-		BluetoothManager bm = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-		return bm;
+		return (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
 	}
 
 	/**

@@ -94,8 +94,7 @@ public abstract class BeaconObserver implements Runnable {
 				Iterator<Map.Entry<HweBeacon, Long>> iter = mFilteredBeacons.entrySet()
 						.iterator();
 				while (iter.hasNext()) {
-					Map.Entry<HweBeacon, Long> entry = (Map.Entry<HweBeacon, Long>) iter
-							.next();
+					Map.Entry<HweBeacon, Long> entry = iter.next();
 					long interval = System.currentTimeMillis()
 							- entry.getValue();
 					if (interval > deadtime) {
@@ -130,8 +129,7 @@ public abstract class BeaconObserver implements Runnable {
 				Iterator<Map.Entry<HweBeacon, Long>> iter = mFilteredBeacons.entrySet()
 						.iterator();
 				while (iter.hasNext()) {
-					Map.Entry<HweBeacon, Long> entry = (Map.Entry<HweBeacon, Long>) iter
-							.next();
+					Map.Entry<HweBeacon, Long> entry = iter.next();
 					rtBeacons.add(entry.getKey());
 				}
 			}
@@ -151,8 +149,7 @@ public abstract class BeaconObserver implements Runnable {
 				Iterator<Map.Entry<HweBeacon, Long>> iter = mFilteredBeacons.entrySet()
 						.iterator();
 				while (iter.hasNext()) {
-					Map.Entry<HweBeacon, Long> entry = (Map.Entry<HweBeacon, Long>) iter
-							.next();
+					Map.Entry<HweBeacon, Long> entry = iter.next();
 					beaconSet.add(entry.getKey()) ;
 				}
 			}

@@ -24,14 +24,14 @@ public class BeaconScannerL extends BeaconScanner {
 			BeaconScanCallback callback) {
 		super(context, scaninterval, scantime, callback);
 		// Low latency stays the default until setScanMode is called.
-		scanSettings = (new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+		scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 	}
 	
 	@Override
 	public void setScanMode(int scanMode){
 		// New settings apply only at the next startScan. A scan already running keeps the old
 		// settings.
-		this.scanSettings = (new ScanSettings.Builder()).setScanMode(scanMode).build();
+		this.scanSettings = new ScanSettings.Builder().setScanMode(scanMode).build();
 	}
 
 	private ScanCallback callback = new ScanCallback() {

@@ -85,17 +85,17 @@ public class HweBeaconWriterAll implements Runnable {
 			LogUtil.d(TAG, "on write completed status "+status);
 			// All writer threads wait on one lock, so every answer, success or failure, wakes them
 			// all and only the thread of this gatt goes on.
-			synchronized (HweBeaconWriterAll.this.object) {		
+			synchronized (object) {		
 				if (status ==BluetoothGatt.GATT_SUCCESS){
 					LogUtil.d(TAG, "characteristic="+Arrays.toString(characteristic.getValue()));
 					i++;
-					HweBeaconWriterAll.this.mwriterCallback.onGattWriteSuccess(characteristic.getValue(), i);
+					mwriterCallback.onGattWriteSuccess(characteristic.getValue(), i);
 					LogUtil.d(TAG, "write success");
 				}else {
 					LogUtil.d(TAG, "write error");
 				}
 				answered.add(gatt);
-				HweBeaconWriterAll.this.object.notifyAll();
+				object.notifyAll();
 		}
 	}
 	};
@@ -117,7 +117,7 @@ public class HweBeaconWriterAll implements Runnable {
 			public  void run() {
 		        // The lock is held for the whole loop and released only while waiting, so one
 		        // writer thread at a time prepares a write.
-		        synchronized (HweBeaconWriterAll.this.object) {
+		        synchronized (object) {
 		        
 				do {
 					packet=packetQueue.poll();

@@ -40,8 +40,8 @@ public class HweLinkLossWriter extends GattWriter {
     protected void write(BluetoothGatt gatt) {
         // Kept in a field so the timer task can disconnect and close the same connection later.
         mGatt = gatt;
-        byte[] comon = {(byte) 2};
-        byte[] comoff = {(byte) 0};
+        byte[] comon = {2};
+        byte[] comoff = {0};
         LogUtil.d("czf", "link loss write");
         // Standard Link Loss service; the characteristic below is its Alert Level.
         String uuid = "00001803-0000-1000-8000-00805f9b34fb";

@@ -22,7 +22,7 @@ byte[] pack = new byte[5];
         pack[2] = (byte) 0x01;
         pack[3] = (byte)0x01;
         // Byte.valueOf succeeds here because the constructor capped the value at 102.
-        pack[4] = (byte)Byte.valueOf(string);
+        pack[4] = Byte.valueOf(string);
         return pack;
     }
 }

@@ -9,7 +9,7 @@ public class MajorWritePackage implements HwePackage {
         int major = Integer.valueOf(string);
         LogUtil.d("czf", "major value " + major);
         // An out-of-range value is only logged here, and construction still completes.
-        if((major)<0 || major>65535) {
+        if(major<0 || major>65535) {
             try {
                 throw new Exception("major range is between 0 and 65535");
             } catch (Exception e) {

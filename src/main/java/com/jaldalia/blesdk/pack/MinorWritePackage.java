@@ -9,7 +9,7 @@ public class MinorWritePackage implements HwePackage {
         int minor = Integer.valueOf(string);
         LogUtil.d("czf", "minor value " + minor);
         // An out-of-range value is only logged here, and construction still completes.
-        if((minor)<0 || minor>65535) {
+        if(minor<0 || minor>65535) {
             try {
                 throw new Exception("minor range is  between 0 and 65535");
             } catch (Exception e) {

@@ -22,7 +22,7 @@ public class SendPowerWritePackage implements HwePackage {
         pack[2] = (byte) 0x01;
         pack[3] = (byte) 0x01;
         // The constructor's check keeps the value within 0 to 7, so Byte.valueOf parses it.
-        pack[4] = (byte)Byte.valueOf(string);
+        pack[4] = Byte.valueOf(string);
         return pack;
     }
 }

@@ -86,12 +86,10 @@ public class BeaconUtil {
                 // which returns "9969".
                 bytes[i] = (byte)(major[i] ^ new_byte[i]);
             }
-            int valu = toInt(bytes);
-            return Integer.toString(valu);
+            return Integer.toString(toInt(bytes));
         }
         else{
-            int va = toInt(major);
-            return Integer.toString(va);
+            return Integer.toString(toInt(major));
         }
     }
 
@@ -100,10 +98,8 @@ public class BeaconUtil {
      * {0,0,1,2} gives 258.
      */
     private static int bytestoint(byte[] src, int offset) {
-		int value;
-		value = (int) ((src[offset] & 0xFF) << 24 | (src[offset + 1] & 0xFF)
-				<< 16 | (src[offset + 2] & 0xFF) << 8 | (src[offset + 3] & 0xFF));
-		return value;
+		return (src[offset] & 0xFF) << 24 | (src[offset + 1] & 0xFF)
+				<< 16 | (src[offset + 2] & 0xFF) << 8 | (src[offset + 3] & 0xFF);
 	}
 
     /**
@@ -117,7 +113,7 @@ public class BeaconUtil {
 
         int result = 0;
         for (int i = 0; i < mValue.length; i++) {
-            result |= (mValue[i] & 0xff) << ((((mValue.length - i) - 1) * 8));
+            result |= (mValue[i] & 0xff) << ((mValue.length - i - 1) * 8);
         }
 
         return result;
