@@ -27,8 +27,8 @@ public class HweBeaconWriter extends GattWriter{
 		mqueue = hweQueue;
 	}
 	
-	private int DELAY1 = 15000;
-	private int DELAY2 = 1000;
+	private int WRITE_TIMEOUT = 15000;
+	private int WRITE_PAUSE = 1000;
 	
 		@Override
 		protected void write(BluetoothGatt gatt) {
@@ -66,13 +66,13 @@ public class HweBeaconWriter extends GattWriter{
 						    LogUtil.d("GattWriter", "write operations is ok");
 						    try {
 						    	LogUtil.d("GattWriter", "waiting ..");
-								object.wait(DELAY1);
+								object.wait(WRITE_TIMEOUT);
 								
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
 							try {
-								Thread.sleep(DELAY2);
+								Thread.sleep(WRITE_PAUSE);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}

@@ -49,7 +49,7 @@ public class HweBeaconWriterAll implements Runnable {
 	 * Static, so it counts successful writes across all instances and is reported as the success
 	 * index.
 	 */
-	private static int i =0;
+	private static int writeCount =0;
 	private GattWriterCallback mwriterCallback;
 	
 	
@@ -88,8 +88,8 @@ public class HweBeaconWriterAll implements Runnable {
 			synchronized (object) {		
 				if (status ==BluetoothGatt.GATT_SUCCESS){
 					LogUtil.d(TAG, "characteristic="+Arrays.toString(characteristic.getValue()));
-					i++;
-					mwriterCallback.onGattWriteSuccess(characteristic.getValue(), i);
+					writeCount++;
+					mwriterCallback.onGattWriteSuccess(characteristic.getValue(), writeCount);
 					LogUtil.d(TAG, "write success");
 				}else {
 					LogUtil.d(TAG, "write error");

@@ -3,9 +3,9 @@ package com.jaldalia.blesdk.pack;
 public class SendPowerWritePackage implements HwePackage {
     public SendPowerWritePackage(String str) throws Exception {
         string = str;
-        int Power = Integer.valueOf(string);
+        int power = Integer.valueOf(string);
         // Accepts codes 0 to 7; the message gives the range as 0 to -30 dBm.
-        if(Power >=0 && Power <= 0x07)return ;
+        if(power >=0 && power <= 0x07)return ;
         else throw new Exception("sendpower range is bentween 0dbm and -30dbm");
     }
     String string;

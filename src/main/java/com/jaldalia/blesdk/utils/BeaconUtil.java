@@ -106,14 +106,14 @@ public class BeaconUtil {
      * Reads the bytes as an unsigned big-endian value. Example: {0x01, 0x02} gives 258, an empty
      * array gives 0, and more than two bytes throws.
      */
-    public static int toInt(byte[] mValue) {
-        if (mValue.length > 2) {
+    public static int toInt(byte[] bytes) {
+        if (bytes.length > 2) {
             throw new UnsupportedOperationException("Only supported for Identifiers with max byte length of 2");
         }
 
         int result = 0;
-        for (int i = 0; i < mValue.length; i++) {
-            result |= (mValue[i] & 0xff) << ((mValue.length - i - 1) * 8);
+        for (int i = 0; i < bytes.length; i++) {
+            result |= (bytes[i] & 0xff) << ((bytes.length - i - 1) * 8);
         }
 
         return result;
