@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
+import com.jaldalia.blesdk.conf.Configure;
 import com.jaldalia.blesdk.utils.LogUtil;
 
 /****************************************************************
@@ -32,13 +33,13 @@ public class BleApi {
 	public static BluetoothAdapter getBleAdpter(Context context) {
 		BluetoothManager mBle = getBleManager(context);
 		if (mBle == null) {
-			LogUtil.e("HweBleSdk", "bluetooth service not create");
+			LogUtil.e(Configure.TAG, "bluetooth service not create");
 			return null;
 		}
 		// A null adapter is only logged here. The null is still returned, so every caller must
 		// check it.
 		if (mBle.getAdapter() == null) {
-			LogUtil.e("HweBleSdk", "ble adapter get null");
+			LogUtil.e(Configure.TAG, "ble adapter get null");
 		}
 		return mBle.getAdapter();
 	}
@@ -54,7 +55,7 @@ public class BleApi {
 		boolean isEnable = false;
 		BluetoothAdapter mAdpter = getBleAdpter(context);		
 		if (mAdpter == null) {
-			LogUtil.e("HweBleSdk", "bluetooth not support on device");
+			LogUtil.e(Configure.TAG, "bluetooth not support on device");
 			return false;
 		} else {
 			// Returns true at once if Bluetooth is already on. Otherwise it returns the result of

@@ -52,7 +52,7 @@ public class BeaconScannerJ extends BeaconScanner {
 	@Override
 	protected void startScan() {
 		if (mBleAdapter == null) {
-			LogUtil.d("BeaconScanner", "ble adpater null");
+			LogUtil.d(TAG, "ble adpater null");
 			return;
 		}
 		// 开始后台工作
@@ -96,7 +96,7 @@ public class BeaconScannerJ extends BeaconScanner {
 	@Override
 	protected void stopScan() {
 		if (mBleAdapter == null) {
-			LogUtil.d("BeaconScanner", "ble adpater null");
+			LogUtil.d(TAG, "ble adpater null");
 			return;
 		}
 		mBleAdapter.stopLeScan(callback);
@@ -111,6 +111,6 @@ public class BeaconScannerJ extends BeaconScanner {
 	@Override
 	public void setScanMode(int scanMode) {
 		// Scan mode is ignored below API 21. It is only logged.
-		LogUtil.e("BeaconScanner", "sdk < 5.0 set scanMode invalid");	
+		LogUtil.e(TAG, "sdk < 5.0 set scanMode invalid");	
 	}
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.jaldalia.blesdk.client.base.BeaconScanCallback;
 import com.jaldalia.blesdk.client.base.BeaconScanner;
+import com.jaldalia.blesdk.conf.Configure;
 import com.jaldalia.blesdk.utils.LogUtil;
 
 /**
@@ -47,7 +48,7 @@ public class BeaconScannerL extends BeaconScanner {
 	@Override
 	protected void startScan() {
 		if (mBleAdapter == null) {
-			LogUtil.d("BeaconScanner", "ble adapter null");
+			LogUtil.d(TAG, "ble adapter null");
 			return;
 		}
 		
@@ -56,7 +57,7 @@ public class BeaconScannerL extends BeaconScanner {
 		scanner = mBleAdapter.getBluetoothLeScanner() ;
 		
 		if(scanner == null){
-			LogUtil.e("HweBleSdk", "startScan scanner null");
+			LogUtil.e(Configure.TAG, "startScan scanner null");
 			return ;
 		}
 		// A null filter list delivers every advertisement to the callback. Beacon filtering
@@ -68,13 +69,13 @@ public class BeaconScannerL extends BeaconScanner {
 	@Override
 	protected void stopScan() {
 		if (mBleAdapter == null) {
-			LogUtil.d("BeaconScanner", "ble adpter null");
+			LogUtil.d(TAG, "ble adpter null");
 			return;
 		}
 		
 		// If no scan was ever started successfully, this returns without calling onScanEnd.
 		if(scanner == null){
-			LogUtil.e("BeaconScanner", "startScan scanner null");
+			LogUtil.e(TAG, "startScan scanner null");
 			return ;
 		}			
 	

@@ -37,7 +37,7 @@ public class HweBeaconWriter extends GattWriter{
 		Thread th = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				LogUtil.d("GattWriter", "new write thread");
+				LogUtil.d(TAG, "new write thread");
 				int i=0;
 				// The lock is held for the whole loop; wait releases it, so a notify on object
 				// wakes the thread early.
@@ -53,19 +53,19 @@ public class HweBeaconWriter extends GattWriter{
 						comd= packet.Parse();
 						BluetoothGattService service = mgatt.getService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
 						if (service ==null) {
-							LogUtil.e("GattWriter", "servcie null ");
+							LogUtil.e(TAG, "servcie null ");
 							mgatt.close();
 							return;
 						}
-						LogUtil.d("GattWriter", "service ok");
+						LogUtil.d(TAG, "service ok");
 						BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"));
 						characteristic.setValue(comd);
 						// If the write could not be started it moves on without waiting. Otherwise
 						// it waits up to 15 s for a notify, then 1 s more, per package.
 						if(mgatt.writeCharacteristic(characteristic)){
-						    LogUtil.d("GattWriter", "write operations is ok");
+						    LogUtil.d(TAG, "write operations is ok");
 						    try {
-						    	LogUtil.d("GattWriter", "waiting ..");
+						    	LogUtil.d(TAG, "waiting ..");
 								object.wait(WRITE_TIMEOUT);
 								
 							} catch (InterruptedException e) {
